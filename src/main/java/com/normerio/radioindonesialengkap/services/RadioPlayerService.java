@@ -37,7 +37,7 @@ import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -49,7 +49,7 @@ import com.google.android.exoplayer2.util.Util;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import j0.i_2;
+import androidx.core.app.NotificationCompat;
 
 import v2.ServiceState;
 
@@ -70,7 +70,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
     private TelephonyManager telephonyManager;
     private PhoneStateListener phoneStateListener;
     private MediaSessionCompat mediaSession;
-    private MediaSessionCompat.c mediaSessionCallback;
+    private MediaSessionCompat.Callback mediaSessionCallback;
 
     private RemoteViews smallNotificationViews;
     private RemoteViews bigNotificationViews;
@@ -81,7 +81,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
     private BroadcastReceiver stopReceiver;
     private BroadcastReceiver notificationCancelReceiver;
 
-    i_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
 
     private String albumName;
     private String titleName;
@@ -126,18 +126,18 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 }
             }
         };
-        this.mediaSessionCallback = new MediaSessionCompat.c() {
+        this.mediaSessionCallback = new MediaSessionCompat.Callback() {
             @Override
-            public void B() {
-                super.B();
+            public void onStop() {
+                super.onStop();
             }
 
-            public void h() {
-            super.h();
+            public void onPause() {
+            super.onPause();
             }
 
-            public void i() {
-            super.i();
+            public void onPlay() {
+            super.onPlay();
             }
         };
         this.connectivityReceiver = new BroadcastReceiver() {
@@ -255,9 +255,9 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             } else {
                 ((MainActivity) RadioPlayerService.appContext).onRadioStopped();
             }
-            // A player that exists but is paused (playWhenReady false) returns here. It is not
-            // stopped or released, and it stays in the foreground.
-            if (RadioPlayerService.player == null || !RadioPlayerService.player.getPlayWhenReady()) {
+            // Only a missing player returns here. A paused player (playWhenReady false) is
+            // stopped and released too, and the service leaves the foreground.
+            if (RadioPlayerService.player == null) {
                 return;
             }
             RadioPlayerService.player.stop();
@@ -283,16 +283,16 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         // The media session metadata uses the standard MediaMetadata keys for artist, album and
         // title. Album and title come from the string resources read just above.
         this.mediaSession = new MediaSessionCompat(this, getClass().getSimpleName());
-        this.mediaSession.b().a();
-        this.mediaSession.e(true);
-        this.mediaSession.h(3);
+        this.mediaSession.getController().getTransportControls();
+        this.mediaSession.setActive(true);
+        this.mediaSession.setFlags(3);
         MediaSessionCompat session = this.mediaSession;
-        MediaMetadataCompat.b metadataBuilder = new MediaMetadataCompat.b();
-        metadataBuilder.c("android.media.metadata.ARTIST", "...");
-        metadataBuilder.c("android.media.metadata.ALBUM", this.albumName);
-        metadataBuilder.c("android.media.metadata.TITLE", this.titleName);
-        session.i(metadataBuilder.a());
-        this.mediaSession.f(this.mediaSessionCallback);
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
+        metadataBuilder.putString("android.media.metadata.ARTIST", "...");
+        metadataBuilder.putString("android.media.metadata.ALBUM", this.albumName);
+        metadataBuilder.putString("android.media.metadata.TITLE", this.titleName);
+        session.setMetadata(metadataBuilder.build());
+        this.mediaSession.setCallback(this.mediaSessionCallback);
         AudioManager audioManager = (AudioManager) getSystemService("audio");
         DefaultBandwidthMeter meter = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
         AdaptiveTrackSelection.Factory ffactory = new AdaptiveTrackSelection.Factory();
@@ -301,6 +301,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         RadioPlayerService.player = new SimpleExoPlayer.Builder(getApplicationContext())
                 .setTrackSelector(new DefaultTrackSelector(getApplicationContext(), ffactory))
                 .setBandwidthMeter(meter).build();
+        RadioPlayerService.player.setThrowsWhenUsingWrongThread(false);
         RadioPlayerService.player.addListener(this);
         // A play request made before the service existed is applied once the player is built, and
         // is then cleared so it is not applied twice.
@@ -310,7 +311,6 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         }
     }
 
-    @Override
     public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {
 
     }
@@ -507,9 +507,9 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 RadioPlayerService.appContext.sendBroadcast(broadcast);
                 // Stopped state: the play button becomes start and is wired to the play intent,
                 // while the stop button stays.
-                this.notificationBuilder.q(RadioPlayerService.appContext.getString(R.string.message_stopped));
-                this.notificationBuilder.j(true);
-                this.notificationBuilder.A(false);
+                this.notificationBuilder.setContentText(RadioPlayerService.appContext.getString(R.string.message_stopped));
+                this.notificationBuilder.setAutoCancel(true);
+                this.notificationBuilder.setOngoing(false);
                 RemoteViews bigNotificationViews = this.bigNotificationViews;
                 bigNotificationViews.setTextViewText(R.id.tv_station_category, RadioPlayerService.appContext.getString(R.string.message_stopped));
                 this.bigNotificationViews.setImageViewResource(R.id.iv_player_station_play_pause, R.drawable.ic_start);
@@ -529,9 +529,9 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 RadioPlayerService.appContext.sendBroadcast(pause);
                 // Paused state: the buttons match the stopped layout, but the category text says
                 // paused.
-                this.notificationBuilder.q(RadioPlayerService.appContext.getString(R.string.message_paused));
-                this.notificationBuilder.j(false);
-                this.notificationBuilder.A(true);
+                this.notificationBuilder.setContentText(RadioPlayerService.appContext.getString(R.string.message_paused));
+                this.notificationBuilder.setAutoCancel(false);
+                this.notificationBuilder.setOngoing(true);
                 RemoteViews pausedBigViews = this.bigNotificationViews;
                 pausedBigViews.setTextViewText(R.id.tv_station_category, RadioPlayerService.appContext.getString(R.string.message_paused));
                 this.bigNotificationViews.setImageViewResource(R.id.iv_player_station_play_pause, R.drawable.ic_start);
@@ -551,9 +551,9 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 RadioPlayerService.appContext.sendBroadcast(play);
                 // Playing state: the play/pause button switches to pause and sends the pause
                 // intent.
-                this.notificationBuilder.q(RadioPlayerService.appContext.getString(R.string.message_playing));
-                this.notificationBuilder.j(false);
-                this.notificationBuilder.A(true);
+                this.notificationBuilder.setContentText(RadioPlayerService.appContext.getString(R.string.message_playing));
+                this.notificationBuilder.setAutoCancel(false);
+                this.notificationBuilder.setOngoing(true);
                 RemoteViews playingBigViews = this.bigNotificationViews;
                 playingBigViews.setTextViewText(R.id.tv_station_category, RadioPlayerService.appContext.getString(R.string.message_playing));
                 this.bigNotificationViews.setImageViewResource(R.id.iv_player_station_play_pause, R.drawable.ic_pause);
@@ -573,16 +573,18 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                     public void onBitmapFailed(Exception exc, Drawable drawable) {
                         RadioPlayerService.this.bigNotificationViews.setImageViewResource(R.id.iv_notification_station_image, R.mipmap.ic_launcher);
                         RadioPlayerService.this.smallNotificationViews.setImageViewResource(R.id.iv_small_notification_station_image, R.mipmap.ic_launcher);
+                        RadioPlayerService.this.notificationManager.notify(1, RadioPlayerService.this.notificationBuilder.build());
                     }
 
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                         RadioPlayerService.this.bigNotificationViews.setImageViewBitmap(R.id.iv_notification_station_image, bitmap);
                         RadioPlayerService.this.smallNotificationViews.setImageViewBitmap(R.id.iv_small_notification_station_image, bitmap);
+                        RadioPlayerService.this.notificationManager.notify(1, RadioPlayerService.this.notificationBuilder.build());
                     }
                 };
                 // Picasso may call the target before notify below runs, for example on a
-                // memory-cache hit. A bitmap that arrives later changes the RemoteViews only, and
-                // shows up the next time the notification is posted.
+                // memory-cache hit. A bitmap or fallback that arrives later posts the notification
+                // again, so it shows at once.
                 Picasso.get().load(RadioPlayerService.currentRadio.getRadio_image()).into(target);
                 break;
             default:
@@ -590,7 +592,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         }
         // Uses id 1, the same id passed to startForeground and cancel. Each update therefore
         // replaces the foreground notification instead of adding another.
-        this.notificationManager.notify(1, this.notificationBuilder.c());
+        this.notificationManager.notify(1, this.notificationBuilder.build());
     }
 
     private String getUserAgent() {
@@ -603,19 +605,19 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             this.bigNotificationViews = new RemoteViews(getPackageName(), R.layout.layout_custom_big_notification);
             this.smallNotificationViews = new RemoteViews(getPackageName(), R.layout.layout_custom_notification);
             Intent intent = new Intent(this, NotificationRadioReceiver.class);
-            // The Intent is changed again after each getBroadcast call. Each PendingIntent keeps
-            // the action that was set when it was created, so the order set, create, set, create
-            // matters.
+            // The Intent is changed again after each getBroadcast call. Each PendingIntent gets a
+            // copy, so it keeps the action that was set when it was created even where the host
+            // keeps the Intent it is given, and the order set, create, set, create matters.
             intent.setAction("Playing");
             // All three PendingIntents share request code 12345 and the same target class. They
             // stay distinct only because each Intent has a different action, and the action is
             // part of the match the system uses. If two of them ever shared an action,
             // FLAG_UPDATE_CURRENT would make them the same PendingIntent.
-            this.playPendingIntent = PendingIntent.getBroadcast(this, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            this.playPendingIntent = PendingIntent.getBroadcast(this, 12345, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT);
             intent.setAction("Pause");
-            this.pausePendingIntent = PendingIntent.getBroadcast(this, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            this.pausePendingIntent = PendingIntent.getBroadcast(this, 12345, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT);
             intent.setAction("Stop");
-            this.stopPendingIntent = PendingIntent.getBroadcast(this, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            this.stopPendingIntent = PendingIntent.getBroadcast(this, 12345, new Intent(intent), PendingIntent.FLAG_UPDATE_CURRENT);
             this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Notification channels exist only from API 26 on. The id "radio_channel" must match
             // the one given to the builder below. Low importance keeps the notification silent.
@@ -624,18 +626,18 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 notificationChannel.enableVibration(false);
                 this.notificationManager.createNotificationChannel(notificationChannel);
             }
-            i_2.e_2 builder = new i_2.e_2(this, "radio_channel");
-            builder.r(RadioPlayerService.currentRadio.radio_name.replace("&amp;", "&"));
-            builder.E(R.mipmap.ic_launcher);
-            builder.o(this.smallNotificationViews);
-            builder.L(1);
-            builder.B(2);
-            builder.s(this.bigNotificationViews);
-            builder.p(activity);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "radio_channel");
+            builder.setContentTitle(RadioPlayerService.currentRadio.radio_name.replace("&amp;", "&"));
+            builder.setSmallIcon(R.mipmap.ic_launcher);
+            builder.setCustomContentView(this.smallNotificationViews);
+            builder.setVisibility(1);
+            builder.setPriority(2);
+            builder.setCustomBigContentView(this.bigNotificationViews);
+            builder.setContentIntent(activity);
             this.notificationBuilder = builder;
             // Promotes the service to the foreground with notification id 1. stopForeground in
             // stopPlayback removes it again.
-            startForeground(1, builder.c());
+            startForeground(1, builder.build());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -727,7 +729,6 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         // This listener reports player states to the notification and errors to the active screen.
         // The service's own listener methods do nothing.
         RadioPlayerService.player.addListener(new Player.EventListener() {
-            @Override
             public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {
 
             }
@@ -882,7 +883,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             try {
                 String radio_url = RadioPlayerService.getCurrentRadio().radio_url;
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(RadioPlayerService.getAppContext(), RadioPlayerService.this.getUserAgent(), RadioPlayerService.this.bandwidthMeter);
-                ExtractorMediaSource buildMediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
+                ProgressiveMediaSource buildMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
                 HlsMediaSource buildM3U8MediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
                 // HLS playlists need the HLS source, everything else goes through the extractor source
                 if (radio_url.contains(".m3u8")) {

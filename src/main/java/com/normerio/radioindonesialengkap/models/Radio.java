@@ -1,0 +1,18 @@
+package com.normerio.radioindonesialengkap.models;
+
+/**
+ * A radio station: its display name, its stream URL and the URL of its image.
+ */
+public class Radio {
+    public String radio_name;
+    public String radio_url;
+    public String radio_image;
+
+    public String getRadio_name() {
+        return radio_name;
+    }
+
+    public String getRadio_image() {
+        return radio_image;
+    }
+}

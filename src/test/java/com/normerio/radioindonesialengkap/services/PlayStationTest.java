@@ -1,0 +1,70 @@
+package com.normerio.radioindonesialengkap.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.normerio.radioindonesialengkap.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2: a screen hands the service a station and it plays. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayStationTest {
+    private StationServer station;
+    private RadioHarness app;
+
+    @Before
+    public void setUp() throws Exception {
+        station = new StationServer();
+        app = new RadioHarness();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+        station.close();
+    }
+
+    @Test
+    public void playsAStationWithItsNotification() throws Exception {
+        app.play(app.activity, 1, "Rock &amp; Pop", station.url("/station.wav"), null);
+        RadioHarness.waitFor(() -> app.ready);
+
+        assertTrue(RadioPlayerService.player.getPlayWhenReady());
+        assertTrue(app.service.wifiLock.isHeld());
+        assertEquals(1, shadowOf(app.service).getLastForegroundNotificationId());
+        NotificationManager manager = (NotificationManager) app.service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Playing", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("rock & pop", app.text(R.id.tv_station_name));
+        assertEquals("Playing", app.text(R.id.tv_station_category));
+        assertTrue(app.broadcasts().contains("PLAYING_RADIO"));
+    }
+
+    @Test
+    public void playsAnHlsPlaylistThroughItsSegments() throws Exception {
+        app.play(app.activity, 1, "Live", station.url("/live.m3u8"), null);
+        RadioHarness.waitFor(() -> station.requests.contains("/segment.ts"));
+
+        assertEquals("/live.m3u8", station.requests.get(0));
+    }
+
+    @Test
+    public void aStationWithNoStreamToastsAndTakesNoLock() throws Exception {
+        app.play(app.activity, 1, "Nothing", null, null);
+        RadioHarness.waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(app.activity.getString(R.string.internet_disabled), ShadowToast.getTextOfLatestToast());
+        assertNull(app.service.wifiLock);
+    }
+}

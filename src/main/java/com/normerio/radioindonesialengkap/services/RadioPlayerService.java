@@ -80,6 +80,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
     private BroadcastReceiver playReceiver;
     private BroadcastReceiver stopReceiver;
     private BroadcastReceiver notificationCancelReceiver;
+    private BroadcastReceiver becomingNoisyReceiver;
 
     NotificationCompat.Builder notificationBuilder;
 
@@ -93,8 +94,8 @@ public class RadioPlayerService extends Service implements Player.EventListener 
 
     {
         this.bandwidthMeter = new DefaultBandwidthMeter();
-        // Created but never registered
-        new BroadcastReceiver() {
+        // Pauses when the audio becomes noisy, such as when headphones are unplugged
+        this.becomingNoisyReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
         RadioPlayerService.this.pause();
             }
@@ -229,6 +230,10 @@ public class RadioPlayerService extends Service implements Player.EventListener 
 
     private void registerStopReceiver() {
         registerReceiver(this.stopReceiver, new IntentFilter("com.normerio.radioindonesialengkap.audioplayer.StopRadio"));
+    }
+
+    private void registerBecomingNoisyReceiver() {
+        registerReceiver(this.becomingNoisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     public static int getSourceType() {
@@ -403,7 +408,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
     public void onDestroy() {
         try {
             if (this.telephonyManager != null) {
-                // Unregisters the call listener and the four receivers registered in
+                // Unregisters the call listener and the five receivers registered in
                 // onStartCommand, then releases the shared player.
                 this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
@@ -421,6 +426,9 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             }
             if (this.connectivityReceiver != null) {
                 unregisterReceiver(this.connectivityReceiver);
+            }
+            if (this.becomingNoisyReceiver != null) {
+                unregisterReceiver(this.becomingNoisyReceiver);
             }
             ServiceState.running = false;
 
@@ -448,6 +456,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         this.registerStopReceiver();
         this.registerNotificationCancelReceiver();
         this.registerConnectivityReceiver();
+        this.registerBecomingNoisyReceiver();
         // The service is not recreated after the system kills it. Playback resumes only when an
         // activity starts it again.
         return Service.START_NOT_STICKY;

@@ -2,52 +2,44 @@ package com.normerio.radioindonesialengkap.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.google.android.exoplayer2.Player;
 import com.normerio.radioindonesialengkap.R;
+import com.normerio.radioindonesialengkap.activities.ActivityCategoryDetails;
+import com.normerio.radioindonesialengkap.models.Radio;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /** J3, J4, J5: the notification's buttons and the app's broadcasts drive a playing station. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationControlsTest {
-    private StationServer station;
-    private RadioHarness app;
-
-    @Before
-    public void setUp() throws Exception {
-        station = new StationServer();
-        app = new RadioHarness();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-        station.close();
-    }
-
-    private void playUntilReady(String imagePath) throws Exception {
-        app.play(app.activity, 1, "Rock", station.url("/station.wav"), imagePath == null ? null : station.url(imagePath));
-        RadioHarness.waitFor(() -> app.ready);
-    }
-
+public class NotificationControlsTest extends ServiceTestBase {
     private void click(int id) {
         app.notificationView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int playPauseIcon() {
-        return shadowOf(((ImageView) app.notificationView().findViewById(R.id.iv_player_station_play_pause)).getDrawable()).getCreatedFromResId();
+    private Drawable image(int id) {
+        return ((ImageView) app.notificationView().findViewById(id)).getDrawable();
+    }
+
+    private int icon(int id) {
+        return shadowOf(image(id)).getCreatedFromResId();
     }
 
     private String lastBroadcast() {
@@ -57,18 +49,61 @@ public class NotificationControlsTest {
 
     @Test
     public void pauseAndResumeFromTheNotification() throws Exception {
-        playUntilReady(null);
+        playUntilReady();
 
         click(R.id.iv_player_station_play_pause);
         assertFalse(RadioPlayerService.player.getPlayWhenReady());
         assertEquals("Paused", app.text(R.id.tv_station_category));
-        assertEquals(R.drawable.ic_start, playPauseIcon());
+        assertEquals(R.drawable.ic_start, icon(R.id.iv_player_station_play_pause));
         assertEquals("PAUSED_RADIO", lastBroadcast());
 
         click(R.id.iv_player_station_play_pause);
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
         assertEquals("Playing", app.text(R.id.tv_station_category));
-        assertEquals(R.drawable.ic_pause, playPauseIcon());
+        assertEquals(R.drawable.ic_pause, icon(R.id.iv_player_station_play_pause));
         assertEquals("PLAYING_RADIO", lastBroadcast());
+    }
+
+    @Test
+    public void stopFromThePausedNotification() throws Exception {
+        ActivityCategoryDetails screen = Robolectric.buildActivity(ActivityCategoryDetails.class).setup().get();
+        app.play(screen, 2, "Rock", station.url("/station.wav"), null);
+        RadioHarness.waitFor(() -> app.ready);
+        click(R.id.iv_player_station_play_pause);
+
+        click(R.id.iv_player_station_stop);
+        assertEquals("Stopped", ShadowToast.getTextOfLatestToast());
+        assertEquals(Player.STATE_IDLE, RadioPlayerService.player.getPlaybackState());
+        assertFalse(app.service.wifiLock.isHeld());
+        assertTrue(shadowOf(app.service).isForegroundStopped());
+        assertNull(app.notificationView());
+    }
+
+    @Test
+    public void theStationImageOrTheLauncherIconIsPosted() throws Exception {
+        Radio radio = new Radio();
+        radio.radio_name = "Rock";
+        radio.radio_image = station.url("/image.png");
+        RadioPlayerService.setPlaybackContext(app.activity, radio, 1);
+        app.service.play();
+        Notification withoutImage = app.notification();
+        RadioHarness.waitFor(() -> app.notification() != withoutImage);
+        assertEquals(48, ((BitmapDrawable) image(R.id.iv_notification_station_image)).getBitmap().getWidth());
+
+        radio.radio_image = station.url("/missing.png");
+        app.service.play();
+        Notification withStationImage = app.notification();
+        RadioHarness.waitFor(() -> app.notification() != withStationImage);
+        assertEquals(R.mipmap.ic_launcher, icon(R.id.iv_notification_station_image));
+    }
+
+    @Test
+    public void cancelRemovesTheNotificationOnly() throws Exception {
+        playUntilReady();
+
+        app.activity.sendBroadcast(new Intent("com.normerio.radioindonesialengkap.notification.cancel"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(app.notificationView());
+        assertTrue(RadioPlayerService.player.getPlayWhenReady());
     }
 }

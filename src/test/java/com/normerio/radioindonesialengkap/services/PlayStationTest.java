@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import com.normerio.radioindonesialengkap.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,22 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2: a screen hands the service a station and it plays. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayStationTest {
-    private StationServer station;
-    private RadioHarness app;
-
-    @Before
-    public void setUp() throws Exception {
-        station = new StationServer();
-        app = new RadioHarness();
-    }
-
-    @After
-    public void tearDown() {
-        app.close();
-        station.close();
-    }
-
+public class PlayStationTest extends ServiceTestBase {
     @Test
     public void playsAStationWithItsNotification() throws Exception {
         app.play(app.activity, 1, "Rock &amp; Pop", station.url("/station.wav"), null);
@@ -44,8 +25,7 @@ public class PlayStationTest {
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
         assertTrue(app.service.wifiLock.isHeld());
         assertEquals(1, shadowOf(app.service).getLastForegroundNotificationId());
-        NotificationManager manager = (NotificationManager) app.service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Playing", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Playing", app.notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("rock & pop", app.text(R.id.tv_station_name));
         assertEquals("Playing", app.text(R.id.tv_station_category));
         assertTrue(app.broadcasts().contains("PLAYING_RADIO"));

@@ -78,10 +78,14 @@ public class RadioHarness {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    /** Notification 1 as it is posted, its big view inflated; null when none is posted. */
+    /** Notification 1 as it was last posted, or null. */
+    public Notification notification() {
+        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    /** The big view of notification 1, inflated; null when none is posted. */
     public View notificationView() {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(1);
+        Notification notification = notification();
         return notification == null ? null : notification.bigContentView.apply(activity, new FrameLayout(activity));
     }
 

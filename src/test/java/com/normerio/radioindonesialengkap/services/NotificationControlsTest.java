@@ -81,10 +81,7 @@ public class NotificationControlsTest extends ServiceTestBase {
 
     @Test
     public void theStationImageOrTheLauncherIconIsPosted() throws Exception {
-        Radio radio = new Radio();
-        radio.radio_name = "Rock";
-        radio.radio_image = station.url("/image.png");
-        RadioPlayerService.setPlaybackContext(app.activity, radio, 1);
+        Radio radio = RadioHarness.station(app.activity, 1, "Rock", null, station.url("/image.png"));
         app.service.play();
         Notification withoutImage = app.notification();
         RadioHarness.waitFor(() -> app.notification() != withoutImage);
@@ -101,8 +98,7 @@ public class NotificationControlsTest extends ServiceTestBase {
     public void cancelRemovesTheNotificationOnly() throws Exception {
         playUntilReady();
 
-        app.activity.sendBroadcast(new Intent("com.normerio.radioindonesialengkap.notification.cancel"));
-        shadowOf(Looper.getMainLooper()).idle();
+        send(new Intent("com.normerio.radioindonesialengkap.notification.cancel"));
         assertNull(app.notificationView());
         assertTrue(RadioPlayerService.player.getPlayWhenReady());
     }

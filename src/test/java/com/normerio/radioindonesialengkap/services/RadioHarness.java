@@ -50,13 +50,19 @@ public class RadioHarness {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.normerio.radioindonesialengkap.com.squareup.picasso");
     }
 
-    /** Hands the service a station the way a station screen does. */
-    public void play(Context screen, int sourceType, String name, String streamUrl, String imageUrl) throws Exception {
+    /** Hands the service a station the way a station screen does, and returns it. */
+    public static Radio station(Context screen, int sourceType, String name, String streamUrl, String imageUrl) {
         Radio radio = new Radio();
         radio.radio_name = name;
         radio.radio_url = streamUrl;
         radio.radio_image = imageUrl;
         RadioPlayerService.setPlaybackContext(screen, radio, sourceType);
+        return radio;
+    }
+
+    /** Hands the service a station, then streams it as a station screen does. */
+    public void play(Context screen, int sourceType, String name, String streamUrl, String imageUrl) throws Exception {
+        station(screen, sourceType, name, streamUrl, imageUrl);
         service.startStreaming();
         awaitPrepare();
     }

@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.Player;
 import com.normerio.radioindonesialengkap.R;
 import com.normerio.radioindonesialengkap.activities.ActivityCategoryDetails;
 import com.normerio.radioindonesialengkap.activities.ActivitySearch;
-import com.normerio.radioindonesialengkap.models.Radio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ import v2.ServiceState;
 /** J6 to J13: calls, connectivity, headphones, player errors, and the service's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEventsTest extends ServiceTestBase {
-    private void send(Intent intent) {
-        app.activity.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void callState(int state) {
         shadowOf((TelephonyManager) app.service.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
         shadowOf(Looper.getMainLooper()).idle();
@@ -68,10 +62,7 @@ public class ServiceEventsTest extends ServiceTestBase {
 
     @Test
     public void aConnectionThatComesBackStreamsTheStationAgainOnce() throws Exception {
-        Radio radio = new Radio();
-        radio.radio_name = "Rock";
-        radio.radio_url = station.url("/station.wav");
-        RadioPlayerService.setPlaybackContext(app.activity, radio, 1);
+        RadioHarness.station(app.activity, 1, "Rock", station.url("/station.wav"), null);
         RadioPlayerService.StreamTask before = RadioPlayerService.streamTask;
 
         send(new Intent("CONNECTIVITY_CHANGE").putExtra("connectivity_status", 0));

@@ -1,5 +1,10 @@
 package com.normerio.radioindonesialengkap.services;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
 import org.junit.After;
 import org.junit.Before;
 
@@ -18,6 +23,12 @@ public abstract class ServiceTestBase {
     public void tearDown() {
         app.close();
         station.close();
+    }
+
+    /** Sends a broadcast from the app and delivers it. */
+    protected void send(Intent intent) {
+        app.activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Plays the served stream from MainActivity, until the player has been ready. */

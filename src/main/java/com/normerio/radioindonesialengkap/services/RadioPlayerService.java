@@ -83,6 +83,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
     private BroadcastReceiver becomingNoisyReceiver;
 
     NotificationCompat.Builder notificationBuilder;
+    private Target imageTarget;
 
     private String albumName;
     private String titleName;
@@ -591,6 +592,8 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                         RadioPlayerService.this.notificationManager.notify(1, RadioPlayerService.this.notificationBuilder.build());
                     }
                 };
+                // Picasso holds the target only weakly; the field keeps it until the image comes.
+                this.imageTarget = target;
                 // Picasso may call the target before notify below runs, for example on a
                 // memory-cache hit. A bitmap or fallback that arrives later posts the notification
                 // again, so it shows at once.

@@ -84,6 +84,7 @@ public class NotificationControlsTest extends ServiceTestBase {
         Radio radio = RadioHarness.station(app.activity, 1, "Rock", null, station.url("/image.png"));
         app.service.play();
         Notification withoutImage = app.notification();
+        System.gc(); // Picasso holds a target only weakly: the service must keep it until the image comes.
         RadioHarness.waitFor(() -> app.notification() != withoutImage);
         assertEquals(48, ((BitmapDrawable) image(R.id.iv_notification_station_image)).getBitmap().getWidth());
 

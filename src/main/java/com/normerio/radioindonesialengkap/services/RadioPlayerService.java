@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -84,6 +85,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
 
     NotificationCompat.Builder notificationBuilder;
     private Target imageTarget;
+    private Player.EventListener playerListener;
 
     private String albumName;
     private String titleName;
@@ -268,6 +270,11 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             }
             RadioPlayerService.player.stop();
             RadioPlayerService.player.release();
+            // A released player can't prepare again: a new one takes its place for the next play
+            // or station.
+            RadioPlayerService.player = new SimpleExoPlayer.Builder(getApplicationContext())
+                    .setTrackSelector(new DefaultTrackSelector(getApplicationContext(), new AdaptiveTrackSelection.Factory()))
+                    .setBandwidthMeter(new DefaultBandwidthMeter.Builder(getApplicationContext()).build()).build();
             if (this.wifiLock != null) {
                 this.wifiLock.release();
             }
@@ -307,7 +314,6 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         RadioPlayerService.player = new SimpleExoPlayer.Builder(getApplicationContext())
                 .setTrackSelector(new DefaultTrackSelector(getApplicationContext(), ffactory))
                 .setBandwidthMeter(meter).build();
-        RadioPlayerService.player.setThrowsWhenUsingWrongThread(false);
         RadioPlayerService.player.addListener(this);
         // A play request made before the service existed is applied once the player is built, and
         // is then cleared so it is not applied twice.
@@ -410,7 +416,8 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         try {
             if (this.telephonyManager != null) {
                 // Unregisters the call listener and the five receivers registered in
-                // onStartCommand, then releases the shared player.
+                // onStartCommand, then releases the media session, the WiFi lock and the shared
+                // player.
                 this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
             if (this.notificationManager != null) {
@@ -430,6 +437,10 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             }
             if (this.becomingNoisyReceiver != null) {
                 unregisterReceiver(this.becomingNoisyReceiver);
+            }
+            this.mediaSession.release();
+            if (this.wifiLock != null && this.wifiLock.isHeld()) {
+                this.wifiLock.release();
             }
             ServiceState.running = false;
 
@@ -665,9 +676,12 @@ public class RadioPlayerService extends Service implements Player.EventListener 
 
     /**
      * Requires the player built in onCreate. The notification is updated even before the stream is
-     * ready.
+     * ready. A player with no stream, such as after a stop, streams the station again.
      */
     public void play() {
+        if (RadioPlayerService.player.getPlaybackState() == Player.STATE_IDLE) {
+            startStreaming();
+        }
         RadioPlayerService.player.setPlayWhenReady(true);
         updateNotification("Playing");
     }
@@ -739,8 +753,12 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             RadioPlayerService.streamTask.cancel(true);
         }
         // This listener reports player states to the notification and errors to the active screen.
-        // The service's own listener methods do nothing.
-        RadioPlayerService.player.addListener(new Player.EventListener() {
+        // The service's own listener methods do nothing. The previous station's listener is removed
+        // first, so each event is reported once.
+        if (this.playerListener != null) {
+            RadioPlayerService.player.removeListener(this.playerListener);
+        }
+        this.playerListener = new Player.EventListener() {
             public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {
 
             }
@@ -817,8 +835,9 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 String str;
                 // Maps player states onto the words updateNotification understands. "Buffering" is
-                // not one of them, so buffering leaves the notification as it was. Ended shows the
-                // paused layout, and idle posts nothing.
+                // not one of them, so buffering leaves the notification as it was. Ready shows the
+                // playing layout, or the paused one while paused. Ended shows the paused layout,
+                // and idle posts nothing.
                 switch (playbackState) {
                     case Player.STATE_IDLE:
                         return;
@@ -826,7 +845,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                         str = "Buffering";
                         break;
                     case Player.STATE_READY:
-                        str = "Playing";
+                        str = playWhenReady ? "Playing" : "Pause";
                         break;
                     case Player.STATE_ENDED:
                         str = "Pause";
@@ -871,7 +890,8 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
             }
-        });
+        };
+        RadioPlayerService.player.addListener(this.playerListener);
         // The shared streamTask field always points at the most recent task, so the next
         // startStreaming call can cancel it.
         StreamTask streamTask = new StreamTask();
@@ -880,8 +900,8 @@ public class RadioPlayerService extends Service implements Player.EventListener 
     }
 
     /**
-     * Prepares the current station's stream off the main thread, then starts playback on the main
-     * thread in onPostExecute.
+     * Builds the current station's stream off the main thread, then prepares it and starts playback
+     * on the main thread.
      */
     public class StreamTask extends AsyncTask<String, Void, Boolean> {
 
@@ -898,10 +918,13 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 ProgressiveMediaSource buildMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
                 HlsMediaSource buildM3U8MediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
                 // HLS playlists need the HLS source, everything else goes through the extractor source
+                // The player is reached only on its own thread: prepare runs there, before
+                // onPostExecute.
+                Handler playerThread = new Handler(RadioPlayerService.player.getApplicationLooper());
                 if (radio_url.contains(".m3u8")) {
-                    RadioPlayerService.player.prepare(buildM3U8MediaSource);
+                    playerThread.post(() -> RadioPlayerService.player.prepare(buildM3U8MediaSource));
                 } else {
-                    RadioPlayerService.player.prepare(buildMediaSource);
+                    playerThread.post(() -> RadioPlayerService.player.prepare(buildMediaSource));
                 }
                 return Boolean.TRUE;
             } catch (IllegalArgumentException | SecurityException | IllegalStateException ignored) {
@@ -919,10 +942,14 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             if (success.booleanValue()) {
                 RadioPlayerService radioPlayerService = RadioPlayerService.this;
                 // The WiFi lock is taken only after a successful prepare, so the radio stays awake
-                // while streaming with the screen off. stopPlayback releases it.
+                // while streaming with the screen off. stopPlayback and onDestroy release it, and so
+                // does the next station before it takes its own.
+                if (radioPlayerService.wifiLock != null && radioPlayerService.wifiLock.isHeld()) {
+                    radioPlayerService.wifiLock.release();
+                }
                 radioPlayerService.wifiLock = ((WifiManager) RadioPlayerService.getAppContext().getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
                 RadioPlayerService.this.wifiLock.acquire();
-                // Playback starts only after prepare has been issued in doInBackground.
+                // Playback starts only after the prepare that doInBackground posted has run.
                 RadioPlayerService.player.setPlayWhenReady(true);
                 return;
             }

@@ -70,13 +70,31 @@ public class NotificationControlsTest extends ServiceTestBase {
         app.play(screen, 2, "Rock", station.url("/station.wav"), null);
         RadioHarness.waitFor(() -> app.ready);
         click(R.id.iv_player_station_play_pause);
+        Player paused = RadioPlayerService.player;
 
         click(R.id.iv_player_station_stop);
         assertEquals("Stopped", ShadowToast.getTextOfLatestToast());
-        assertEquals(Player.STATE_IDLE, RadioPlayerService.player.getPlaybackState());
+        assertEquals(Player.STATE_IDLE, paused.getPlaybackState());
         assertFalse(app.service.wifiLock.isHeld());
         assertTrue(shadowOf(app.service).isForegroundStopped());
         assertNull(app.notificationView());
+
+        app.watchPlayer();
+        send(new Intent("com.normerio.radioindonesialengkap.audioplayer.PlayRadio"));
+        RadioHarness.awaitPrepare();
+        RadioHarness.waitFor(() -> app.ready);
+        assertTrue(app.service.wifiLock.isHeld());
+    }
+
+    @Test
+    public void aStationPausedWhileItBuffersStaysPausedWhenReady() throws Exception {
+        app.play(app.activity, 1, "Rock", station.url("/station.wav"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.service.pause();
+
+        RadioHarness.waitFor(() -> app.ready);
+        assertEquals("Paused", app.text(R.id.tv_station_category));
+        assertEquals("PAUSED_RADIO", lastBroadcast());
     }
 
     @Test

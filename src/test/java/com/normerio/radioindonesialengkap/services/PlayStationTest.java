@@ -1,11 +1,14 @@
 package com.normerio.radioindonesialengkap.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.normerio.radioindonesialengkap.R;
 
@@ -29,6 +32,12 @@ public class PlayStationTest extends ServiceTestBase {
         assertEquals("rock & pop", app.text(R.id.tv_station_name));
         assertEquals("Playing", app.text(R.id.tv_station_category));
         assertTrue(app.broadcasts().contains("PLAYING_RADIO"));
+
+        WifiManager.WifiLock first = app.service.wifiLock;
+        app.play(app.activity, 1, "Jazz", station.url("/station.wav"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(first.isHeld());
+        assertTrue(app.service.wifiLock.isHeld());
     }
 
     @Test

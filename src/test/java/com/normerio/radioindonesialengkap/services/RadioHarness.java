@@ -40,14 +40,20 @@ public class RadioHarness {
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         controller = Robolectric.buildService(RadioPlayerService.class, started).create().startCommand(0, 1);
         service = controller.get();
+        watchPlayer();
+        // The host creates the manifest's providers; Robolectric leaves that to the caller.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.normerio.radioindonesialengkap.com.squareup.picasso");
+    }
+
+    /** Watches the service's current player until it has been ready. */
+    public void watchPlayer() {
+        ready = false;
         RadioPlayerService.player.addListener(new Player.EventListener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 ready |= state == Player.STATE_READY;
             }
         });
-        // The host creates the manifest's providers; Robolectric leaves that to the caller.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.normerio.radioindonesialengkap.com.squareup.picasso");
     }
 
     /** Hands the service a station the way a station screen does, and returns it. */
@@ -67,10 +73,7 @@ public class RadioHarness {
         awaitPrepare();
     }
 
-    /**
-     * Waits until StreamTask has prepared the player off the main thread, before the main looper
-     * runs again: the player's listeners are not made to be reached from two threads at once.
-     */
+    /** Waits until StreamTask has built the stream off the main thread; the main looper prepares it. */
     public static void awaitPrepare() throws Exception {
         RadioPlayerService.streamTask.get();
     }

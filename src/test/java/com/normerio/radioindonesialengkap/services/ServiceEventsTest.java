@@ -102,6 +102,7 @@ public class ServiceEventsTest extends ServiceTestBase {
             app.play(screens[i], sourceTypes[i], "Gone", station.url("/gone.wav"), null);
             RadioHarness.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertEquals(app.activity.getString(R.string.message_radio_error), ShadowToast.getTextOfLatestToast());
             assertFalse(RadioPlayerService.player.getPlayWhenReady());
         }
@@ -168,6 +169,7 @@ public class ServiceEventsTest extends ServiceTestBase {
         assertNull(app.notification());
         assertFalse(ServiceState.running);
         assertEquals(Player.STATE_IDLE, RadioPlayerService.player.getPlaybackState());
+        assertFalse(app.service.wifiLock.isHeld());
         assertTrue(shadowOf(app.activity.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(wrapper -> wrapper.getContext() == app.service));
         callState(TelephonyManager.CALL_STATE_RINGING);

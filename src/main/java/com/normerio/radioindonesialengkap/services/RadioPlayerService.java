@@ -75,7 +75,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
 
     private RemoteViews smallNotificationViews;
     private RemoteViews bigNotificationViews;
-    private android.app.NotificationManager notificationManager;
+    private NotificationManager notificationManager;
 
     private PendingIntent playPendingIntent, pausePendingIntent, stopPendingIntent;
     private BroadcastReceiver playReceiver;
@@ -215,7 +215,6 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         appContext = context;
         currentRadio = radio;
         sourceType = type;
-        String typeText = "" + type;
     }
 
 
@@ -299,21 +298,17 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         this.mediaSession.getController().getTransportControls();
         this.mediaSession.setActive(true);
         this.mediaSession.setFlags(3);
-        MediaSessionCompat session = this.mediaSession;
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
         metadataBuilder.putString("android.media.metadata.ARTIST", "...");
         metadataBuilder.putString("android.media.metadata.ALBUM", this.albumName);
         metadataBuilder.putString("android.media.metadata.TITLE", this.titleName);
-        session.setMetadata(metadataBuilder.build());
+        this.mediaSession.setMetadata(metadataBuilder.build());
         this.mediaSession.setCallback(this.mediaSessionCallback);
-        AudioManager audioManager = (AudioManager) getSystemService("audio");
-        DefaultBandwidthMeter meter = new DefaultBandwidthMeter.Builder(getApplicationContext()).build();
-        AdaptiveTrackSelection.Factory ffactory = new AdaptiveTrackSelection.Factory();
         // The player is static. Activities and the static receiver reach it directly, and play,
         // pause and startStreaming assume onCreate has already assigned it.
         RadioPlayerService.player = new SimpleExoPlayer.Builder(getApplicationContext())
-                .setTrackSelector(new DefaultTrackSelector(getApplicationContext(), ffactory))
-                .setBandwidthMeter(meter).build();
+                .setTrackSelector(new DefaultTrackSelector(getApplicationContext(), new AdaptiveTrackSelection.Factory()))
+                .setBandwidthMeter(new DefaultBandwidthMeter.Builder(getApplicationContext()).build()).build();
         RadioPlayerService.player.addListener(this);
         // A play request made before the service existed is applied once the player is built, and
         // is then cleared so it is not applied twice.
@@ -939,15 +934,14 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             // The dialog is dismissed whatever the result. Only a successful prepare starts
             // playback.
             RadioPlayerService.progressDialog.dismiss();
-            if (success.booleanValue()) {
-                RadioPlayerService radioPlayerService = RadioPlayerService.this;
+            if (success) {
                 // The WiFi lock is taken only after a successful prepare, so the radio stays awake
                 // while streaming with the screen off. stopPlayback and onDestroy release it, and so
                 // does the next station before it takes its own.
-                if (radioPlayerService.wifiLock != null && radioPlayerService.wifiLock.isHeld()) {
-                    radioPlayerService.wifiLock.release();
+                if (RadioPlayerService.this.wifiLock != null && RadioPlayerService.this.wifiLock.isHeld()) {
+                    RadioPlayerService.this.wifiLock.release();
                 }
-                radioPlayerService.wifiLock = ((WifiManager) RadioPlayerService.getAppContext().getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
+                RadioPlayerService.this.wifiLock = ((WifiManager) RadioPlayerService.getAppContext().getApplicationContext().getSystemService(WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "RadiophonyLock");
                 RadioPlayerService.this.wifiLock.acquire();
                 // Playback starts only after the prepare that doInBackground posted has run.
                 RadioPlayerService.player.setPlayWhenReady(true);

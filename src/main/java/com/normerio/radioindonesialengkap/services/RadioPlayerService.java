@@ -297,11 +297,11 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         this.mediaSession = new MediaSessionCompat(this, getClass().getSimpleName());
         this.mediaSession.getController().getTransportControls();
         this.mediaSession.setActive(true);
-        this.mediaSession.setFlags(3);
+        this.mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
-        metadataBuilder.putString("android.media.metadata.ARTIST", "...");
-        metadataBuilder.putString("android.media.metadata.ALBUM", this.albumName);
-        metadataBuilder.putString("android.media.metadata.TITLE", this.titleName);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "...");
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, this.albumName);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, this.titleName);
         this.mediaSession.setMetadata(metadataBuilder.build());
         this.mediaSession.setCallback(this.mediaSessionCallback);
         // The player is static. Activities and the static receiver reach it directly, and play,
@@ -648,8 +648,8 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             builder.setContentTitle(RadioPlayerService.currentRadio.radio_name.replace("&amp;", "&"));
             builder.setSmallIcon(R.mipmap.ic_launcher);
             builder.setCustomContentView(this.smallNotificationViews);
-            builder.setVisibility(1);
-            builder.setPriority(2);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
             builder.setCustomBigContentView(this.bigNotificationViews);
             builder.setContentIntent(activity);
             this.notificationBuilder = builder;

@@ -478,7 +478,7 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         }
     }
 
-    private void updateNotification(String str) {
+    private void updateNotification(String state) {
         // The first update builds the views, PendingIntents and builder. Every later call reuses
         // them, changing only text, icons and click targets.
         if (this.notificationManager == null){
@@ -496,21 +496,21 @@ public class RadioPlayerService extends Service implements Player.EventListener 
         // call inside each case guards against a different string with the same hash. The
         // resulting index is local to this method. NotificationRadioReceiver numbers the same
         // words differently.
-        switch (str.hashCode()) {
+        switch (state.hashCode()) {
             case 2587682:
-                if (str.equals("Stop")) {
+                if (state.equals("Stop")) {
                     index = 0;
                     break;
                 }
                 break;
             case 76887510:
-                if (str.equals("Pause")) {
+                if (state.equals("Pause")) {
                     index = 1;
                     break;
                 }
                 break;
             case 1171089422:
-                if (str.equals("Playing")) {
+                if (state.equals("Playing")) {
                     index = 2;
                     break;
                 }
@@ -910,16 +910,16 @@ public class RadioPlayerService extends Service implements Player.EventListener 
             try {
                 String radio_url = RadioPlayerService.getCurrentRadio().radio_url;
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(RadioPlayerService.getAppContext(), RadioPlayerService.this.getUserAgent(), RadioPlayerService.this.bandwidthMeter);
-                ProgressiveMediaSource buildMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
-                HlsMediaSource buildM3U8MediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
-                // HLS playlists need the HLS source, everything else goes through the extractor source
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
+                HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
+                // HLS playlists need the HLS source, everything else goes through the progressive source
                 // The player is reached only on its own thread: prepare runs there, before
                 // onPostExecute.
                 Handler playerThread = new Handler(RadioPlayerService.player.getApplicationLooper());
                 if (radio_url.contains(".m3u8")) {
-                    playerThread.post(() -> RadioPlayerService.player.prepare(buildM3U8MediaSource));
+                    playerThread.post(() -> RadioPlayerService.player.prepare(hlsMediaSource));
                 } else {
-                    playerThread.post(() -> RadioPlayerService.player.prepare(buildMediaSource));
+                    playerThread.post(() -> RadioPlayerService.player.prepare(mediaSource));
                 }
                 return Boolean.TRUE;
             } catch (IllegalArgumentException | SecurityException | IllegalStateException ignored) {

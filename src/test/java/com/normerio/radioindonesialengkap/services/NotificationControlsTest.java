@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J3, J4, J5: the notification's buttons and the app's broadcasts drive a playing station. */
+/** The notification's buttons and the app's broadcasts drive a playing station. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationControlsTest extends ServiceTestBase {
     private void click(int id) {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: a screen hands the service a station and it plays. */
+/** A screen hands the service a station and it plays. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayStationTest extends ServiceTestBase {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import v2.ServiceState;
 
-/** J6 to J13: calls, connectivity, headphones, player errors, and the service's lifecycle. */
+/** Calls, connectivity, headphones, player errors, and the service's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEventsTest extends ServiceTestBase {
     private void callState(int state) {

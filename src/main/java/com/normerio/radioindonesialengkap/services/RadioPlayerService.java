@@ -912,10 +912,10 @@ public class RadioPlayerService extends Service implements Player.EventListener 
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(RadioPlayerService.getAppContext(), RadioPlayerService.this.getUserAgent(), RadioPlayerService.this.bandwidthMeter);
                 ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
                 HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(radio_url));
-                // HLS playlists need the HLS source, everything else goes through the progressive source
                 // The player is reached only on its own thread: prepare runs there, before
                 // onPostExecute.
                 Handler playerThread = new Handler(RadioPlayerService.player.getApplicationLooper());
+                // HLS playlists need the HLS source, everything else goes through the progressive source
                 if (radio_url.contains(".m3u8")) {
                     playerThread.post(() -> RadioPlayerService.player.prepare(hlsMediaSource));
                 } else {
